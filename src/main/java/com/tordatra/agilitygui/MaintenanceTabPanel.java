@@ -336,7 +336,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
                 WriteSingleRegisterRequest req =
                   new WriteSingleRegisterRequest(ref, reg);
     
-                ModbusTCPTransaction trans = con.createTransaction();
+                ModbusTCPTransaction trans = new ModbusTCPTransaction(con);
                 trans.setRequest(req);
                 trans.execute();
             } finally {
@@ -373,7 +373,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
                 ReadMultipleRegistersRequest req =
                   new ReadMultipleRegistersRequest(ref, 1);
     
-                ModbusTCPTransaction trans = con.createTransaction();
+                ModbusTCPTransaction trans = new ModbusTCPTransaction(con);
                 trans.setRequest(req);
                 trans.execute();
     

@@ -90,6 +90,11 @@ public class RadioDiscoveryProtocol {
         // The 200 ms timeout makes receive return null regularly, so the rx thread sees an
         // interrupt within about that time.
         this.sock.setSoTimeout(200);
+        // A named interface keeps requests and replies on it (for example "lo").
+        String ifName = System.getProperty(RadioDiscoveryProtocol.class.getName() + ".networkInterface");
+        if (ifName != null) {
+            this.sock.setNetworkInterface(NetworkInterface.getByName(ifName));
+        }
         this.sock.joinGroup(InetAddress.getByName(EMSCMD_GROUP));
     }
 
