@@ -104,6 +104,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
         inputControlsEnabled = enabled;
         
         updateManualButtonsEnabled();
+        fileUploadPanel.setButtonsEnabled(enabled);
     }
 
     /**

@@ -313,8 +313,8 @@ public class TestModePanel extends javax.swing.JPanel {
 
         if (testMode != null || isUnknownState()) {
 
-            // Some mode of testing runs; keep the 'No Test' button disabled.
-            tbtnNoTest.setEnabled(false);
+            // Some mode of testing runs, or the radio state is unknown; 'No Test' stops it.
+            tbtnNoTest.setEnabled(true);
 
             // Disable all test buttons.
             for (javax.swing.JToggleButton btn: testButtons)

@@ -1,0 +1,94 @@
+package com.tordatra.agilitygui;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.jdesktop.application.Application;
+
+/**
+ * Opens MainFrame as the program does, with the passwords typed at the log-in given in advance
+ * and the local storage in a new folder.
+ */
+class TestFrames {
+
+	static File storage;
+
+	static void newStorage() throws Exception {
+		storage = Files.createTempDirectory("storage").toFile();
+		Application.getInstance().getContext().getLocalStorage().setDirectory(storage);
+	}
+
+	/**
+	 * @param prompts receives the message of each password prompt
+	 */
+	static MainFrame open(final List<String> prompts, String... passwords) throws Exception {
+		AgilityApplication.personality = new DefaultMain();
+		final Iterator<String> typed = Arrays.asList(passwords).iterator();
+		return onEdt(new Callable<MainFrame>() {
+			@Override
+			public MainFrame call() {
+				return new MainFrame(null) {
+					@Override
+					String askPassword(String message) {
+						prompts.add(message);
+						return typed.next();
+					}
+				};
+			}
+		});
+	}
+
+	static MainFrame open(String password) throws Exception {
+		return open(new ArrayList<String>(), password);
+	}
+
+	static <T> T onEdt(final Callable<T> callable) throws Exception {
+		final Object[] result = new Object[1];
+		final Exception[] thrown = new Exception[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					result[0] = callable.call();
+				} catch (Exception ex) {
+					thrown[0] = ex;
+				}
+			}
+		});
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	/**
+	 * Waits up to the timeout for the condition, checked on the event thread.
+	 */
+	static void waitFor(long seconds, final Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+		while (!onEdt(condition)) {
+			if (System.nanoTime() > end) {
+				throw new AssertionError("condition not met in " + seconds + " s");
+			}
+			Thread.sleep(50);
+		}
+	}
+}
