@@ -1,0 +1,131 @@
+package com.tordatra.agilitygui;
+
+import static com.tordatra.agilitygui.TestFrames.onEdt;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.tordatra.agility.rci.RadioConfigInterface;
+import com.tordatra.standin.RadioStandIn;
+
+class TestModePanelTest {
+
+	static final String RADIO = "127.0.0.81";
+	static RadioStandIn standIn;
+
+	final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+	final List<String> ended = Collections.synchronizedList(new ArrayList<String>());
+
+	@BeforeAll
+	static void startRadio() throws Exception {
+		standIn = RadioStandIn.start("--dir", Files.createTempDirectory("radios").toString(), "81," + RADIO + ",remote");
+	}
+
+	@AfterAll
+	static void stopRadio() {
+		standIn.close();
+	}
+
+	TestModePanel newPanel(RadioConfigInterface rci, String hostname) throws Exception {
+		TestModePanel panel = onEdt(new Callable<TestModePanel>() {
+			@Override
+			public TestModePanel call() {
+				TestModePanel p = new TestModePanel();
+				p.setEnabled(true);
+				return p;
+			}
+		});
+		panel.testStatusCallback = new TestModePanel.TestStatusCallback() {
+			@Override
+			public void notifyMessage(String text) {
+				messages.add(text);
+			}
+
+			@Override
+			public void notifyEnded(String error) {
+				ended.add(String.valueOf(error));
+			}
+		};
+		panel.setRadioConfigInterface(rci);
+		panel.setHostname(hostname);
+		return panel;
+	}
+
+	static void click(final TestModePanel panel, final String button) throws Exception {
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				TestFrames.<JToggleButton>field(panel, button).doClick();
+				return null;
+			}
+		});
+	}
+
+	static Callable<Boolean> enabled(final TestModePanel panel, final String button) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return TestFrames.<JToggleButton>field(panel, button).isEnabled();
+			}
+		};
+	}
+
+	Callable<Boolean> endedCount(final int count) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ended.size() == count;
+			}
+		};
+	}
+
+	@Test
+	void normalModeStopsARunningTestBeforeItsCountdownEnds() throws Exception {
+		RadioConfigInterface rci = new RadioConfigInterface();
+		rci.startThread();
+		TestModePanel panel = newPanel(rci, RADIO);
+		click(panel, "tbtnUnmodulatedCarrierTest");
+		TestFrames.waitFor(10, enabled(panel, "tbtnNoTest"));
+		long started = System.nanoTime();
+
+		click(panel, "tbtnNoTest");
+		TestFrames.waitFor(34, endedCount(1));
+		assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(35));
+		assertEquals("null", ended.get(0));
+		int[] firstStopWrite = standIn.radio(81).writes.get(1);
+		assertEquals(0x34, firstStopWrite[0]);
+		assertEquals(1, firstStopWrite[1]);
+	}
+
+	@Test
+	void afterAFailedStartNormalModeSendsTheStop() throws Exception {
+		// Not started yet, so the start is canceled before it runs.
+		RadioConfigInterface rci = new RadioConfigInterface();
+		TestModePanel panel = newPanel(rci, "127.0.0.99");
+		click(panel, "tbtnModulatedCarrierTest");
+		panel.cancel();
+		rci.startThread();
+		TestFrames.waitFor(10, endedCount(1));
+		assertTrue(onEdt(enabled(panel, "tbtnNoTest")));
+		assertFalse(onEdt(enabled(panel, "tbtnModulatedCarrierTest")));
+
+		click(panel, "tbtnNoTest");
+		assertTrue(messages.contains("Stopping test: Unknown..."));
+		panel.cancel();
+		TestFrames.waitFor(15, endedCount(2));
+		assertTrue(ended.get(1).contains("Canceled"));
+	}
+}
