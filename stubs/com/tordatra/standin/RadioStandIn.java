@@ -7,6 +7,7 @@
  */
 package com.tordatra.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -183,7 +184,7 @@ public class RadioStandIn {
 	 * The records of one write file record transfer, assembled per connection.
 	 */
 	static class Transfer {
-		final java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 	}
 
 	public class Radio {
