@@ -99,9 +99,8 @@ public class MainFrame extends JFrame implements PluginInterface {
 		networkTabPanel.setAddressSelectionListener(new NetworkTabPanel.AddressSelectionListener() {
 			@Override
 			public void addressSelected(String address) {
-				if (networkMenuPanel.findNodeByAddress(address) == null) {
-					networkMenuPanel.addFoundNode(address, address, false);
-				}
+				// addFoundNode leaves the tree as it is when a node already has this address.
+				networkMenuPanel.addFoundNode(address, address, false);
 				networkMenuPanel.selectNodeByAddress(address);
 			}
 		});
@@ -279,10 +278,8 @@ public class MainFrame extends JFrame implements PluginInterface {
 							setStatusBarText("Reading the node type failed: " + exc.getLocalizedMessage());
 							return;
 						}
-						if (networkMenuPanel.findNodeByAddress(unit.ip) == null) {
-							boolean hub = data.getRegisterValue(0) == RadioMdbConst.NODE_TYPE_HUB;
-							networkMenuPanel.addFoundNode(Integer.toString(unit.serialNumber), unit.ip, hub);
-						}
+						boolean hub = data.getRegisterValue(0) == RadioMdbConst.NODE_TYPE_HUB;
+						networkMenuPanel.addFoundNode(Integer.toString(unit.serialNumber), unit.ip, hub);
 						networkMenuPanel.selectNodeByAddress(unit.ip);
 						dialog.dispose();
 					}
