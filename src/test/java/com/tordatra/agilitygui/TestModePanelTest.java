@@ -18,6 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
 import com.tordatra.agility.rci.RadioConfigInterface;
 import com.tordatra.standin.RadioStandIn;
 
@@ -31,7 +32,7 @@ class TestModePanelTest {
 
 	@BeforeAll
 	static void startRadio() throws Exception {
-		standIn = RadioStandIn.start("--dir", Files.createTempDirectory("radios").toString(), "81," + RADIO + ",remote");
+		standIn = RadioStandIn.start("--dir", Files.createTempDirectory("radios").toString(), "81," + RADIO + ",remote,bitrate=1000000");
 	}
 
 	@AfterAll
@@ -48,6 +49,55 @@ class TestModePanelTest {
 				return p;
 			}
 		});
+		recordStatus(panel);
+		panel.setRadioConfigInterface(rci);
+		panel.setHostname(hostname);
+		return panel;
+	}
+
+	/**
+	 * The Burn-in tab as MainFrame hands it the selected radio.
+	 */
+	TestModePanel burninTabWithRadio(final String address) throws Exception {
+		PluginRegistry.interfaceInstance = new PluginInterface() {
+			@Override
+			public String getConnectIpAddress() {
+				return address;
+			}
+
+			@Override
+			public void setBusyIconAnimationEnabled(boolean b) {
+			}
+
+			@Override
+			public void setButtonsEnabled(boolean b) {
+			}
+
+			@Override
+			public void setStatusBarText(String text) {
+			}
+
+			@Override
+			public void writeConfigShort(int num, int value) {
+			}
+
+			@Override
+			public void registerTab(TabInfo tabInfo) {
+			}
+		};
+		BurninTabPanel tab = onEdt(new Callable<BurninTabPanel>() {
+			@Override
+			public BurninTabPanel call() {
+				BurninTabPanel t = new BurninTabPanel();
+				t.setInputControlsEnabled(true);
+				return t;
+			}
+		});
+		recordStatus(tab.testModePanel);
+		return tab.testModePanel;
+	}
+
+	void recordStatus(TestModePanel panel) {
 		panel.testStatusCallback = new TestModePanel.TestStatusCallback() {
 			@Override
 			public void notifyMessage(String text) {
@@ -59,9 +109,6 @@ class TestModePanelTest {
 				ended.add(String.valueOf(error));
 			}
 		};
-		panel.setRadioConfigInterface(rci);
-		panel.setHostname(hostname);
-		return panel;
 	}
 
 	static void click(final TestModePanel panel, final String button) throws Exception {
@@ -93,21 +140,25 @@ class TestModePanelTest {
 	}
 
 	@Test
-	void normalModeStopsARunningTestBeforeItsCountdownEnds() throws Exception {
-		RadioConfigInterface rci = new RadioConfigInterface();
-		rci.startThread();
-		TestModePanel panel = newPanel(rci, RADIO);
-		click(panel, "tbtnUnmodulatedCarrierTest");
-		TestFrames.waitFor(10, enabled(panel, "tbtnNoTest"));
+	void normalModeStopsARunningTestAndRestoresTheRadiosBitrate() throws Exception {
+		final TestModePanel panel = burninTabWithRadio(RADIO);
+		// The tab reads the radio's bitrate when it is handed the radio.
+		TestFrames.waitFor(10, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return panel.bitrate != 0;
+			}
+		});
+		click(panel, "tbtnModulatedCarrierTest");
+		TestFrames.waitFor(20, enabled(panel, "tbtnNoTest"));
 		long started = System.nanoTime();
 
 		click(panel, "tbtnNoTest");
 		TestFrames.waitFor(34, endedCount(1));
 		assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(35));
 		assertEquals("null", ended.get(0));
-		int[] firstStopWrite = standIn.radio(81).writes.get(1);
-		assertEquals(0x34, firstStopWrite[0]);
-		assertEquals(1, firstStopWrite[1]);
+		RadioStandIn.Radio radio = standIn.radio(81);
+		assertEquals(1000000, radio.getRegister(RadioMdbInfo.bitrateLo) | radio.getRegister(RadioMdbInfo.bitrateHi) << 16);
 	}
 
 	@Test
