@@ -56,45 +56,22 @@ class TestModePanelTest {
 	}
 
 	/**
-	 * The Burn-in tab as MainFrame hands it the selected radio.
+	 * The Burn-in tab of a MainFrame in which the radio is selected.
 	 */
 	TestModePanel burninTabWithRadio(final String address) throws Exception {
-		PluginRegistry.interfaceInstance = new PluginInterface() {
+		TestFrames.newStorage();
+		final MainFrame frame = TestFrames.open("admin");
+		onEdt(new Callable<Void>() {
 			@Override
-			public String getConnectIpAddress() {
-				return address;
-			}
-
-			@Override
-			public void setBusyIconAnimationEnabled(boolean b) {
-			}
-
-			@Override
-			public void setButtonsEnabled(boolean b) {
-			}
-
-			@Override
-			public void setStatusBarText(String text) {
-			}
-
-			@Override
-			public void writeConfigShort(int num, int value) {
-			}
-
-			@Override
-			public void registerTab(TabInfo tabInfo) {
-			}
-		};
-		BurninTabPanel tab = onEdt(new Callable<BurninTabPanel>() {
-			@Override
-			public BurninTabPanel call() {
-				BurninTabPanel t = new BurninTabPanel();
-				t.setInputControlsEnabled(true);
-				return t;
+			public Void call() {
+				frame.networkMenuPanel.addFoundNode("Radio 81", address, false);
+				frame.networkMenuPanel.selectNodeByAddress(address);
+				return null;
 			}
 		});
-		recordStatus(tab.testModePanel);
-		return tab.testModePanel;
+		TestModePanel panel = ((BurninTabPanel) frame.plugins.get(1)).testModePanel;
+		recordStatus(panel);
+		return panel;
 	}
 
 	void recordStatus(TestModePanel panel) {
