@@ -57,16 +57,7 @@ class MainFrameTest {
 	}
 
 	static MainFrame openWithRadioSelected() throws Exception {
-		final MainFrame frame = TestFrames.open("admin");
-		onEdt(new Callable<Void>() {
-			@Override
-			public Void call() {
-				frame.networkMenuPanel.addFoundNode("Radio 71", RADIO, true);
-				frame.networkMenuPanel.selectNodeByAddress(RADIO);
-				return null;
-			}
-		});
-		return frame;
+		return TestFrames.openWithRadioSelected("Radio 71", RADIO, true);
 	}
 
 	@Test

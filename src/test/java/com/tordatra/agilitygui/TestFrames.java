@@ -51,6 +51,22 @@ class TestFrames {
 		return open(new ArrayList<String>(), password);
 	}
 
+	/**
+	 * Opens MainFrame as Admin with the radio added to the tree and selected.
+	 */
+	static MainFrame openWithRadioSelected(final String name, final String address, final boolean hub) throws Exception {
+		final MainFrame frame = open("admin");
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				frame.networkMenuPanel.addFoundNode(name, address, hub);
+				frame.networkMenuPanel.selectNodeByAddress(address);
+				return null;
+			}
+		});
+		return frame;
+	}
+
 	static <T> T onEdt(final Callable<T> callable) throws Exception {
 		final Object[] result = new Object[1];
 		final Exception[] thrown = new Exception[1];

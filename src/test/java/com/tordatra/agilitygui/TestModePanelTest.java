@@ -60,15 +60,7 @@ class TestModePanelTest {
 	 */
 	TestModePanel burninTabWithRadio(final String address) throws Exception {
 		TestFrames.newStorage();
-		final MainFrame frame = TestFrames.open("admin");
-		onEdt(new Callable<Void>() {
-			@Override
-			public Void call() {
-				frame.networkMenuPanel.addFoundNode("Radio 81", address, false);
-				frame.networkMenuPanel.selectNodeByAddress(address);
-				return null;
-			}
-		});
+		MainFrame frame = TestFrames.openWithRadioSelected("Radio 81", address, false);
 		TestModePanel panel = ((BurninTabPanel) frame.plugins.get(1)).testModePanel;
 		recordStatus(panel);
 		return panel;
