@@ -411,7 +411,7 @@ public class FileLoader {
 	private byte[] readModbusMessage() throws IOException {
 		// MBAP header plus unit ID.
 		byte[] header = new byte[7];
-		int n = tcpIn.read(header);
+		int n = readFully(header, 0, header.length);
 		if (n != header.length)
 			throw new IOException("End of stream reading MBAP header");
 		int lenH = header[4] & 0xff;
@@ -422,8 +422,23 @@ public class FileLoader {
 		length -= 1; // Unit ID already counted in header
 		byte[] data = new byte[header.length + length];
 		System.arraycopy(header, 0, data, 0, header.length);
-		tcpIn.read(data, header.length, length);
+		readFully(data, header.length, length);
 		return data;
+	}
+
+	/**
+	 * Reads until len bytes are in or the stream ends, since a reply may arrive in several TCP
+	 * segments; returns the count read.
+	 */
+	private int readFully(byte[] b, int off, int len) throws IOException {
+		int n = 0;
+		while (n < len) {
+			int r = tcpIn.read(b, off + n, len - n);
+			if (r < 0)
+				break;
+			n += r;
+		}
+		return n;
 	}
 
 	public static void main(String[] args) {

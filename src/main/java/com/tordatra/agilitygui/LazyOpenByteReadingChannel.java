@@ -57,19 +57,18 @@ class LazyOpenByteReadingChannel implements ReadableByteChannel {
             // read into the rest of the provided buffer
             int n = headerChannel.read( dst);
 
-            if( n > 0) {
-                // got header bytes -- return them now
+            if( n >= 0) {
+                // got header bytes, or no room for any -- return them now
                 return n;                
             }
 
             // done with header -- move to file content
-            headerDone = true;
-
-            // If opening the file throws, headerDone is already true and channel stays null.
+            // If opening the file throws, headerDone stays false, so the next read tries again.
             if( file != null) {
                 // open the file now (exceptions may happen here)
                 channel = new FileInputStream( file).getChannel();
             }
+            headerDone = true;
         }
 
         if( file == null) {
@@ -91,7 +90,7 @@ class LazyOpenByteReadingChannel implements ReadableByteChannel {
         }    
 
         if( file == null || channel == null) {
-            // only the header is present (the file op never happened or it failed to open)
+            // only the header is present (there is no file)
             return headerSize;
         }
 

@@ -234,7 +234,8 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
                     } catch (NumberFormatException ex) {
                     	return null;
                     }
-                    if (mdbIndex > 0xffff) {
+                    // Item numbers start at 1, so 0 names no register.
+                    if (mdbIndex < 1 || mdbIndex > 0xffff) {
                     	return null;
                     }
                     // "100L" gives index 100 as a long word. "100" gives a short word.

@@ -449,6 +449,7 @@ public class NetworkMenuPanel extends JPanel {
 			});
 
 		dialog.setVisible(true);	// Show the dialog
+		dialog.dispose();
 
 		// Only the Add/Save button's handler sets this value to the button. Cancel or closing the
 		// window leaves some other value, which counts as cancelled.

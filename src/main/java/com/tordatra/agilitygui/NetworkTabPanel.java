@@ -791,6 +791,11 @@ public class NetworkTabPanel extends javax.swing.JPanel
 
 	private void finishRssiTableRead(final Throwable err, final List<Integer> words)
 	{
+		// A result that arrives after Stop, a change of radio or a restart belongs to no read
+		// of the running monitor.
+		if (!networkMonitorActive || !networkRssiReadActive) {
+			return;
+		}
 		String errText = null;
 		if (err != null) {
 			errText = err.getLocalizedMessage();
@@ -801,7 +806,8 @@ public class NetworkTabPanel extends javax.swing.JPanel
 		if (err != null) {
 			this.labelNetworkStatus.setText("Connection Error");
 			this.labelNetworkStatus.setToolTipText(errText);
-			tickCounter = 0;
+			// The next read waits a full interval from the failure.
+			rssiTableUpdateTick = tickCounter + rssiTableUpdateInterval;
 			logger.error(errText);
 			return;
 		}

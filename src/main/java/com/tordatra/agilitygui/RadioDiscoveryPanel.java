@@ -409,10 +409,12 @@ public class RadioDiscoveryPanel extends javax.swing.JPanel
     {
         System.out.println("handlePingResult");
         busyIconPanel.stopAnimation();
-        // On success the unit is published at once, and the panel stays on the PingTest card.
+        // On success the unit is published at once, unless the search was canceled, and the panel
+        // stays on the PingTest card.
         if (success)
         {
-            publishSelectedUnit();
+            if (!searchCanceled)
+                publishSelectedUnit();
             return;
         }
         // The failure path hides the busy icon and rewrites the label. startDiscovery restores
@@ -465,10 +467,12 @@ public class RadioDiscoveryPanel extends javax.swing.JPanel
             listModel.setElementAt(element, i);
         else
             listModel.add(-i - 1, element);
-        // Any response, whether new or an update, ends the no-units timeout and shows the list.
+        // Any response, whether new or an update, ends the no-units timeout and shows the list,
+        // unless a unit is under test or address editing.
         searchTimeoutTimer.stop();
         CardLayout cl = (CardLayout) getLayout();
-        cl.show(this, "UnitList");
+        if (internalSelectedUnit == null)
+            cl.show(this, "UnitList");
     }
 
     /**

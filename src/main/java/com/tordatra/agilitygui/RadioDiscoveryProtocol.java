@@ -11,8 +11,8 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +50,7 @@ public class RadioDiscoveryProtocol {
     private MulticastSocket sock;
     private volatile long sequenceNumber;
     private Thread rxThread;
-    private List<RadioDiscoveryResponseListener> listeners = new ArrayList<>();
+    private List<RadioDiscoveryResponseListener> listeners = new CopyOnWriteArrayList<>();
 
     public interface RadioDiscoveryResponseListener {
         void handleResponse(EmsNetInfoResponse resp);
@@ -217,7 +217,8 @@ public class RadioDiscoveryProtocol {
             if (netInfo == null) {
                 continue;
             }
-            // Listeners run on the rx thread, one after another, for every parsed reply.
+            // Listeners run on the rx thread, one after another, for every parsed reply; the list is
+            // copied on write, so other threads may add or remove listeners meanwhile.
             for (RadioDiscoveryResponseListener listener: this.listeners) {
                 listener.handleResponse(netInfo);
             }

@@ -271,10 +271,9 @@ public class TestModePanel extends javax.swing.JPanel {
         if (communicating)
             return true;
 
-        // In an unknown state with no request pending, no test counts as in progress, even though
-        // testMode is non-null.
+        // In an unknown state the radio may still run a test, so it counts as in progress.
         if (isUnknownState())
-            return false;
+            return true;
 
         return (testMode != null);
     }

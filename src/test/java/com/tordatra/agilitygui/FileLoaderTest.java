@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -96,50 +93,27 @@ class FileLoaderTest {
 	 * A link that corrupts one data byte on its way to the radio, and mends the echo on its way
 	 * back, so that only the radio's CRC check can notice.
 	 */
-	static void startCorruptingLink(final String from, final String to) throws IOException {
-		final ServerSocket server = new ServerSocket(502, 1, InetAddress.getByName(from));
-		Thread thread = new Thread(new Runnable() {
+	static void startCorruptingLink(String from, String to) throws IOException {
+		new RadioLink() {
+			boolean first = true;
+
 			@Override
-			public void run() {
-				try {
-					Socket client = server.accept();
-					Socket radio = new Socket(to, 502);
-					server.close();
-					DataInputStream fromClient = new DataInputStream(client.getInputStream());
-					DataInputStream fromRadio = new DataInputStream(radio.getInputStream());
-					for (boolean first = true; ; first = false) {
-						byte[] request = readFrame(fromClient);
-						if (first) {
-							request[20] ^= 1;
-						}
-						send(radio.getOutputStream(), request);
-						byte[] response = readFrame(fromRadio);
-						if (first) {
-							response[20] ^= 1;
-						}
-						send(client.getOutputStream(), response);
-					}
-				} catch (IOException ex) {
-					// The transfer ended.
+			byte[] request(byte[] frame) {
+				if (first) {
+					frame[20] ^= 1;
 				}
+				return frame;
 			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-	}
 
-	static byte[] readFrame(DataInputStream in) throws IOException {
-		byte[] header = new byte[6];
-		in.readFully(header);
-		byte[] frame = new byte[6 + (((header[4] & 0xff) << 8) | (header[5] & 0xff))];
-		System.arraycopy(header, 0, frame, 0, 6);
-		in.readFully(frame, 6, frame.length - 6);
-		return frame;
-	}
-
-	static void send(OutputStream out, byte[] frame) throws IOException {
-		out.write(frame);
-		out.flush();
+			@Override
+			void reply(OutputStream out, byte[] request, byte[] frame) throws IOException {
+				if (first) {
+					frame[20] ^= 1;
+					first = false;
+				}
+				send(out, frame);
+			}
+		}.start(from, to);
 	}
 
 	@Test
@@ -151,5 +125,27 @@ class FileLoaderTest {
 				FileLoader.FileNumber.FPGA.getFileNumber(), "127.0.0.52"));
 		assertEquals("Modbus error 0x04", status.trim());
 		assertFalse(new File(dir, "51/fpga.bin").exists());
+	}
+
+	@Test
+	void echoesArrivingInPiecesAreReadWhole() throws Exception {
+		// Each echo comes in three segments: part of the header, the rest of it with a few data
+		// bytes, then the remaining data.
+		new RadioLink() {
+			@Override
+			void reply(OutputStream out, byte[] request, byte[] frame) throws Exception {
+				send(out, Arrays.copyOfRange(frame, 0, 3));
+				Thread.sleep(20);
+				send(out, Arrays.copyOfRange(frame, 3, 10));
+				Thread.sleep(20);
+				send(out, Arrays.copyOfRange(frame, 10, frame.length));
+			}
+		}.start("127.0.0.53", RADIO);
+		File image = File.createTempFile("rfcpu", ".bin");
+		byte[] content = randomBytes(600);
+		Files.write(image.toPath(), content);
+		assertNull(upload(new FileLoader(new LazyOpenByteReadingChannel(image.getPath()), -1L,
+				FileLoader.FileNumber.RF_CPU.getFileNumber(), "127.0.0.53")));
+		assertArrayEquals(content, Files.readAllBytes(new File(dir, "51/rf.bin").toPath()));
 	}
 }

@@ -159,6 +159,25 @@ class MainFrameTest {
 			}
 		});
 		assertEquals("6250000", read);
+
+		// Item numbers start at 1: a bare 0 names no register, so neither Get nor Set is offered.
+		final JTextField editor = (JTextField) variable.getEditor().getEditorComponent();
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				editor.setText("0");
+				return null;
+			}
+		});
+		boolean offered = onEdt(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				value.setText("5");
+				return TestFrames.<JButton>field(maintenance, "bManualGet").isEnabled()
+						|| TestFrames.<JButton>field(maintenance, "bManualSet").isEnabled();
+			}
+		});
+		assertFalse(offered);
 	}
 
 	@Test

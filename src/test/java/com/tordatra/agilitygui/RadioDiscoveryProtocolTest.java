@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -79,5 +80,39 @@ class RadioDiscoveryProtocolTest {
 		}
 		assertTrue(reached);
 		assertEquals("127.0.0.62", ask(disco.getNewEmsToken()).ip);
+	}
+
+	@Test
+	void aListenerAddedWhileAReplyIsDeliveredLeavesTheReceiverRunning() throws Exception {
+		final CountDownLatch delivering = new CountDownLatch(1);
+		final CountDownLatch added = new CountDownLatch(1);
+		RadioDiscoveryProtocol.RadioDiscoveryResponseListener slow = new RadioDiscoveryProtocol.RadioDiscoveryResponseListener() {
+			@Override
+			public void handleResponse(EmsNetInfoResponse resp) {
+				delivering.countDown();
+				try {
+					added.await();
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+		RadioDiscoveryProtocol.RadioDiscoveryResponseListener late = new RadioDiscoveryProtocol.RadioDiscoveryResponseListener() {
+			@Override
+			public void handleResponse(EmsNetInfoResponse resp) {
+			}
+		};
+		disco.addResponseListener(slow);
+		try {
+			disco.sendGetNetInfoRequest(0, disco.getNewEmsToken());
+			assertTrue(delivering.await(5, TimeUnit.SECONDS));
+			disco.addResponseListener(late);
+			added.countDown();
+			// The receiver still hands on the next reply.
+			ask(disco.getNewEmsToken());
+		} finally {
+			disco.removeResponseListener(slow);
+			disco.removeResponseListener(late);
+		}
 	}
 }

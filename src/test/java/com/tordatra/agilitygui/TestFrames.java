@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
@@ -86,6 +87,17 @@ class TestFrames {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/** Clicks the button held in the owner's field, on the event thread. */
+	static void click(final Object owner, final String button) throws Exception {
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() throws Exception {
+				TestFrames.<AbstractButton>field(owner, button).doClick();
+				return null;
+			}
+		});
 	}
 
 	@SuppressWarnings("unchecked")

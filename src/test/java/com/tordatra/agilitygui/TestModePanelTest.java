@@ -1,5 +1,6 @@
 package com.tordatra.agilitygui;
 
+import static com.tordatra.agilitygui.TestFrames.click;
 import static com.tordatra.agilitygui.TestFrames.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -78,16 +79,6 @@ class TestModePanelTest {
 				ended.add(String.valueOf(error));
 			}
 		};
-	}
-
-	static void click(final TestModePanel panel, final String button) throws Exception {
-		onEdt(new Callable<Void>() {
-			@Override
-			public Void call() throws Exception {
-				TestFrames.<JToggleButton>field(panel, button).doClick();
-				return null;
-			}
-		});
 	}
 
 	static Callable<Boolean> enabled(final TestModePanel panel, final String button) {

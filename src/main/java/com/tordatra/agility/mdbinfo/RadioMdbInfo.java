@@ -628,10 +628,9 @@ public class RadioMdbInfo {
                 System.out.printf(template, info.name, info.index);
             }
 
-            // The marker line is printed only when an entry's base index equals
-            // MAIN_BLOCK_LAST_INDEX. A long entry whose Hi index equals it does not trigger this
-            // test.
-            if (info.index == MAIN_BLOCK_LAST_INDEX) {
+            // The marker line follows the entry whose last index (the Hi index of a long entry)
+            // equals MAIN_BLOCK_LAST_INDEX.
+            if (info.index + (info.isLong ? 1 : 0) == MAIN_BLOCK_LAST_INDEX) {
                 System.out.printf(template, "MAIN_BLOCK_LAST_INDEX", info.index);
             }
         }

@@ -52,7 +52,8 @@ public class RadioReadRssiTableRequest extends RadioRequest {
 		int remaining = rssiTableMaxEntryCount * rssiTableEntryWordCount;
 		int firstNodeId = -1;
 		boolean terminated = false;
-		int maxReadCount =  RadioConfigInterface.MAX_MULTI_READ_REG_COUNT;
+		// Chunks hold whole entries, so every chunk starts at a node id.
+		int maxReadCount =  RadioConfigInterface.MAX_MULTI_READ_REG_COUNT / rssiTableEntryWordCount * rssiTableEntryWordCount;
 
 		while (remaining > 0 && !terminated) {
 			// maxReadCount only shrinks, so after a halving all later chunks stay small.
@@ -71,12 +72,12 @@ public class RadioReadRssiTableRequest extends RadioRequest {
 				if (!exc.isType(2))
 					throw exc;
 
-				if (n == 1)
+				if (n == rssiTableEntryWordCount)
 					// there is no more readable data
 					break;
 
-				// retry with a smaller read
-				maxReadCount = n / 2;
+				// retry with a smaller read of whole entries
+				maxReadCount = n / 2 / rssiTableEntryWordCount * rssiTableEntryWordCount;
 				continue;
 			}
 

@@ -40,7 +40,7 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 		
 		/**
 		 * Runs execute() up to tryLimit + 1 times. For example, a limit of 5 gives one first
-		 * attempt plus five retries. An interrupted delay ends go() without throwing.
+		 * attempt plus five retries. An interrupted delay rethrows the last failure.
 		 */
 		void go() throws Exception {
 			int triesRemaining = tryLimit;
@@ -62,7 +62,8 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 						msleep(msRetryDelay);
 					}
 					catch (InterruptedException ex) {
-						break;
+						Thread.currentThread().interrupt();
+						throw thrown;
 					}
 					triesRemaining--;
 					continue;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -39,8 +40,13 @@ class RadioConfigInterfaceTest {
 		System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
 		System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-		standIn = RadioStandIn.start("--dir", dir.getPath(), "--tls", keyStore.getPath(), PASSWORD,
-				"31," + HUB + ",hub,1=11,300=77,temp=40", "32,127.0.0.32,remote,rssi=-70", "33,127.0.0.33,remote,rssi=-80");
+		List<String> args = new ArrayList<String>(Arrays.asList("--dir", dir.getPath(), "--tls", keyStore.getPath(),
+				PASSWORD, "31," + HUB + ",hub,1=11,300=77,temp=40"));
+		// More remotes than one 125-register read holds: the table is read in several chunks.
+		for (int unit = 1000; unit < 1070; unit++) {
+			args.add(unit + ",127.0.1." + (unit - 1000) + ",remote,unreachable,rssi=" + (unit - 1100));
+		}
+		standIn = RadioStandIn.start(args.toArray(new String[0]));
 		rci = new RadioConfigInterface();
 		rci.startThread();
 	}
@@ -117,7 +123,11 @@ class RadioConfigInterfaceTest {
 	}
 
 	@Test
-	void rssiTableEndsAtNodeZero() throws Exception {
+	void rssiTableIsReadWholeInChunksAndEndsAtNodeZero() throws Exception {
+		List<Integer> expected = new ArrayList<Integer>();
+		for (int unit = 1000; unit < 1070; unit++) {
+			expected.addAll(Arrays.asList(unit, (unit - 1100) & 0xffff));
+		}
 		final BlockingQueue<Object> result = new ArrayBlockingQueue<Object>(1);
 		rci.readRssiTable(HUB, new RadioReadRssiTableCallback() {
 			@Override
@@ -125,7 +135,7 @@ class RadioConfigInterfaceTest {
 				result.add(exc != null ? exc : words);
 			}
 		});
-		assertEquals(Arrays.asList(32, -70 & 0xffff, 33, -80 & 0xffff), result.poll(10, TimeUnit.SECONDS));
+		assertEquals(expected, result.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
