@@ -631,7 +631,7 @@ public class RadioMdbInfo {
             // The marker line follows the entry whose last index (the Hi index of a long entry)
             // equals MAIN_BLOCK_LAST_INDEX.
             if (info.index + (info.isLong ? 1 : 0) == MAIN_BLOCK_LAST_INDEX) {
-                System.out.printf(template, "MAIN_BLOCK_LAST_INDEX", info.index);
+                System.out.printf(template, "MAIN_BLOCK_LAST_INDEX", MAIN_BLOCK_LAST_INDEX);
             }
         }
     }
