@@ -13,8 +13,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -25,13 +23,10 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.tordatra.agility.rci.RadioReadCallback;
 import com.tordatra.agilitygui.RadioDiscoveryProtocol.UnitInfo;
 import com.tordatra.standin.RadioStandIn;
 
@@ -130,12 +125,7 @@ class FindRadiosTest {
 				return HUB.equals(frame.getConnectIpAddress());
 			}
 		});
-		NetworkNodeInfo node = onEdt(new Callable<NetworkNodeInfo>() {
-			@Override
-			public NetworkNodeInfo call() {
-				return NetworkMenuPanel.getNetworkNodeInfo(frame.networkMenuPanel.findNodeByAddress(HUB));
-			}
-		});
+		NetworkNodeInfo node = TestFrames.node(frame, HUB);
 		assertEquals("21", node.getName());
 		assertEquals(NetworkNodeInfo.NodeType.HUB, node.getNodeType());
 	}
@@ -186,30 +176,13 @@ class FindRadiosTest {
 			}
 		});
 		// A read held on the link keeps the connection test waiting in the queue.
-		final BlockingQueue<String> answered = new ArrayBlockingQueue<String>(2);
-		RadioReadCallback callback = new RadioReadCallback() {
-			@Override
-			public void call(Throwable exc, ReadMultipleRegistersResponse data, int firstRef) {
-				answered.add("answered");
-			}
-		};
-		frame.rci.readConfig(HOLDING_LINK, 0, 1, callback);
+		TestFrames.queueRead(frame.rci, HOLDING_LINK);
 		assertTrue(requestArrived.tryAcquire(10, TimeUnit.SECONDS));
 		pick(panel, 21);
 		TestFrames.click(panel, "bCancel");
 		replyHeld.countDown();
 
-		// The queue is served in order, so once this later read is answered the connection test
-		// has reported to the event thread.
-		frame.rci.readConfig(HUB, 0, 1, callback);
-		answered.poll(10, TimeUnit.SECONDS);
-		answered.poll(10, TimeUnit.SECONDS);
-		onEdt(new Callable<Void>() {
-			@Override
-			public Void call() {
-				return null;
-			}
-		});
+		TestFrames.waitForQueuedRequests(frame.rci, HUB);
 		assertEquals(Collections.emptyList(), published);
 	}
 }

@@ -102,12 +102,7 @@ class MainFrameTest {
 
 		final MainFrame again = TestFrames.open("admin");
 		assertEquals(RADIO, again.getConnectIpAddress());
-		NetworkNodeInfo node = onEdt(new Callable<NetworkNodeInfo>() {
-			@Override
-			public NetworkNodeInfo call() {
-				return NetworkMenuPanel.getNetworkNodeInfo(again.networkMenuPanel.findNodeByAddress(RADIO));
-			}
-		});
+		NetworkNodeInfo node = TestFrames.node(again, RADIO);
 		assertEquals("Radio 71", node.getName());
 		assertEquals(NetworkNodeInfo.NodeType.HUB, node.getNodeType());
 	}

@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
@@ -20,15 +18,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.table.TableModel;
 
-import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.tordatra.agility.rci.RadioConfigInterface;
-import com.tordatra.agility.rci.RadioReadCallback;
 import com.tordatra.standin.RadioStandIn;
 
 class NetworkTabPanelTest {
@@ -158,17 +153,7 @@ class NetworkTabPanelTest {
 		click(panel, "bNetworkMonitorStop");
 		rssiReplyHeld.countDown();
 
-		// The queue is served in order, so once a later read is answered, the RSSI result has
-		// been handed to the event thread.
-		final BlockingQueue<Object> later = new ArrayBlockingQueue<Object>(1);
-		TestFrames.<RadioConfigInterface>field(panel, "rci").readConfig(HUB, 0, 1,
-				new RadioReadCallback() {
-					@Override
-					public void call(Throwable exc, ReadMultipleRegistersResponse data, int firstRef) {
-						later.add("answered");
-					}
-				});
-		later.poll(10, TimeUnit.SECONDS);
+		TestFrames.waitForQueuedRequests(TestFrames.<RadioConfigInterface>field(panel, "rci"), HUB);
 		assertTrue(onEdt(rowCount(panel, 0)));
 	}
 }

@@ -7,13 +7,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
+
 import org.jdesktop.application.Application;
+
+import com.tordatra.agility.rci.RadioConfigInterface;
+import com.tordatra.agility.rci.RadioReadCallback;
 
 /**
  * Opens MainFrame as the program does, with the passwords typed at the log-in given in advance
@@ -87,6 +94,42 @@ class TestFrames {
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
 		return t;
+	}
+
+	/** The tree node at the address, as the frame's tree holds it. */
+	static NetworkNodeInfo node(final MainFrame frame, final String address) throws Exception {
+		return onEdt(new Callable<NetworkNodeInfo>() {
+			@Override
+			public NetworkNodeInfo call() {
+				return NetworkMenuPanel.getNetworkNodeInfo(frame.networkMenuPanel.findNodeByAddress(address));
+			}
+		});
+	}
+
+	/** Queues a one-register read; the queue returned gets an entry once it has run. */
+	static BlockingQueue<String> queueRead(RadioConfigInterface rci, String host) {
+		final BlockingQueue<String> answered = new ArrayBlockingQueue<String>(1);
+		rci.readConfig(host, 0, 1, new RadioReadCallback() {
+			@Override
+			public void call(Throwable exc, ReadMultipleRegistersResponse data, int firstRef) {
+				answered.add("answered");
+			}
+		});
+		return answered;
+	}
+
+	/**
+	 * Waits until a read queued now has run, then for the event thread. The queue is served in
+	 * order, so by then the results of the requests queued before have been handled there.
+	 */
+	static void waitForQueuedRequests(RadioConfigInterface rci, String host) throws Exception {
+		queueRead(rci, host).poll(10, TimeUnit.SECONDS);
+		onEdt(new Callable<Void>() {
+			@Override
+			public Void call() {
+				return null;
+			}
+		});
 	}
 
 	/** Clicks the button held in the owner's field, on the event thread. */
