@@ -84,7 +84,9 @@ class MainFrameTest {
 			System.setOut(stdout);
 			Thread.setDefaultUncaughtExceptionHandler(null);
 		}
-		assertEquals(new ParamTables().getUserInfos().get(1).passwords.get(0), out.toString().trim());
+		// The stand-in's threads may print their "radio <unit>: ..." lines meanwhile.
+		String printed = out.toString().replaceAll("(?m)^radio \\d+: .*\\R", "");
+		assertEquals(new ParamTables().getUserInfos().get(1).passwords.get(0), printed.trim());
 	}
 
 	@Test
