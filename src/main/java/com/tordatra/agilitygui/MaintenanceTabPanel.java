@@ -3,6 +3,7 @@ package com.tordatra.agilitygui;
 import com.tordatra.agility.mdbinfo.MdbVariableInfo;
 import com.tordatra.agility.mdbinfo.RadioMdbInfo;
 import com.tordatra.agility.rci.HostColonPort;
+import com.tordatra.agility.rci.RadioConfigInterface;
 
 import java.awt.event.ActionEvent;
 import java.beans.Beans;
@@ -320,8 +321,8 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
     	PluginInterface pluginInterface = PluginRegistry.getInterface();
         try {
             String hostname = pluginInterface.getConnectIpAddress();
-            // 502, the standard Modbus TCP port, is passed as the default port.
-            HostColonPort hcp = new HostColonPort(hostname, 502);
+            // The standard Modbus TCP port is passed as the default port.
+            HostColonPort hcp = new HostColonPort(hostname, RadioConfigInterface.DEFAULT_MODBUS_TCP_PORT);
     
             InetAddress addr = InetAddress.getByName(hcp.hostname);
             TCPMasterConnection con = new TCPMasterConnection(addr);
@@ -362,7 +363,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
         try {
             int value = 0;
             String hostname = pluginInterface.getConnectIpAddress();
-            HostColonPort hcp = new HostColonPort(hostname, 502);
+            HostColonPort hcp = new HostColonPort(hostname, RadioConfigInterface.DEFAULT_MODBUS_TCP_PORT);
     
             InetAddress addr = InetAddress.getByName(hcp.hostname);
             TCPMasterConnection con = new TCPMasterConnection(addr);

@@ -1,5 +1,7 @@
 package com.tordatra.agilitygui;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -339,10 +341,10 @@ public class SoftwareUpdatePanel extends javax.swing.JPanel {
             // Ask the device to fetch the selected component from the TFTP server
             switch ((FileLoader.FileNumber)cbComponent.getSelectedItem()) {
             case CPU:
-                pluginInterface.writeConfigShort(42, 1);
+                pluginInterface.writeConfigShort(RadioMdbInfo.flashUpdate, 1);
                 break;
             case FPGA:
-                pluginInterface.writeConfigShort(43, 1);
+                pluginInterface.writeConfigShort(RadioMdbInfo.xilinxUpdate, 1);
                 break;
             }
         }

@@ -1,5 +1,6 @@
 package com.tordatra.agilitygui;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
 import com.tordatra.agility.rci.RadioConfigInterface;
 import com.tordatra.agility.rci.RadioReadCallback;
 
@@ -29,8 +30,8 @@ public class StatisticsTabPanel extends javax.swing.JPanel {
    */
   private static final int STATS_FIRST_REF = 255;
   /**
-   * 48 words cover references 255 to 302. That includes the highest counter read: register numbers
-   * 292 and 293, which are indexes 36 and 37.
+   * 48 words cover references 255 to 302. That includes the highest counter read, rxSymbolErrors:
+   * register numbers 292 and 293, which are indexes 36 and 37.
    */
   private static final int STATS_WORD_COUNT = 48;
   /**
@@ -236,28 +237,29 @@ public class StatisticsTabPanel extends javax.swing.JPanel {
       return;
     }
 
-    // Each counter spans two words; for example, 274 - 256 = 18 reads words 18 and 19.
-    long x = extractULong(res, 274-firstNum);
-    x += extractULong(res, 276-firstNum);
+    // Each counter spans two words; for example, rxRawPacketLo (274) - 256 = 18 reads words 18
+    // and 19.
+    long x = extractULong(res, RadioMdbInfo.rxRawPacketLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxEthPacketLo-firstNum);
     setStatsValue("Total Number of Valid Messages Received", new Long(x));
 
-    x = extractULong(res, 278-firstNum);
-    x += extractULong(res, 280-firstNum);
-    x += extractULong(res, 284-firstNum);
-    x += extractULong(res, 286-firstNum);
-    x += extractULong(res, 288-firstNum);
-    x += extractULong(res, 290-firstNum);
-    x += extractULong(res, 292-firstNum);
+    x = extractULong(res, RadioMdbInfo.rxHeaderCrcErrorsLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxCrcErrorsLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxResourceErrorsLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxOverrunErrorsLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxShortFramesLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxTooLongFramesLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.rxSymbolErrorsLo-firstNum);
     setStatsValue("Number of Received Messages With Errors", new Long(x));
 
-    x = extractULong(res, 260-firstNum);
-    x += extractULong(res, 262-firstNum);
+    x = extractULong(res, RadioMdbInfo.txRawPacketLo-firstNum);
+    x += extractULong(res, RadioMdbInfo.txEthPacketLo-firstNum);
     setStatsValue("Number of Transmitted Messages", new Long(x));
 
-    x = extractULong(res, 258-firstNum);
+    x = extractULong(res, RadioMdbInfo.txControlPacketLo-firstNum);
     setStatsValue("Number of Control Messages Sent", new Long(x));
 
-    x = extractULong(res, 272-firstNum);
+    x = extractULong(res, RadioMdbInfo.rxControlPacketLo-firstNum);
     setStatsValue("Number of Control Messages Received", new Long(x));
   }
 

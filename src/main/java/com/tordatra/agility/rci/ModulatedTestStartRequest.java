@@ -1,5 +1,7 @@
 package com.tordatra.agility.rci;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
+
 public class ModulatedTestStartRequest extends TestModeRequest {
 
 	public void execute0() throws Exception {
@@ -12,9 +14,9 @@ public class ModulatedTestStartRequest extends TestModeRequest {
 			void execute() throws Exception {
 				open();
 				// config 6
-				writeShort(52, 6);
+				writeShort(RadioMdbInfo.presetConfigs, 6);
 				// A readback that differs from the written value throws, failing this step.
-				if (readShort(52) != 6)
+				if (readShort(RadioMdbInfo.presetConfigs) != 6)
 					throw new Exception("presetConfigs readback incorrect"); //$NON-NLS-1$
 			}
 		}.go();
@@ -22,8 +24,8 @@ public class ModulatedTestStartRequest extends TestModeRequest {
 			void execute() throws Exception {
 				open();
 				// config 10
-				writeShort(52, 10);
-				if (readShort(52) != 10)
+				writeShort(RadioMdbInfo.presetConfigs, 10);
+				if (readShort(RadioMdbInfo.presetConfigs) != 10)
 					throw new Exception("presetConfigs readback incorrect"); //$NON-NLS-1$
 			}
 		}.go();
@@ -31,7 +33,7 @@ public class ModulatedTestStartRequest extends TestModeRequest {
 			void execute() throws Exception {
 				open();
 				// set bit rate
-				writeLong(2, bitrate);
+				writeLong(RadioMdbInfo.bitrateLo, bitrate);
 				reset();
 			}
 		}.go();

@@ -3,6 +3,7 @@ package com.tordatra.agility.rci;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import net.wimpi.modbus.Modbus;
 import net.wimpi.modbus.ModbusSlaveException;
 import net.wimpi.modbus.io.ModbusTransaction;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
@@ -66,10 +67,10 @@ public class RadioReadRequest extends RadioRequest {
 				trans.execute();
 			} catch (ModbusSlaveException exc) {
 
-				// An "illegal data address" (type 2) exception after some
+				// An "illegal data address" exception after some
 				// registers were read ends the read: use the registers that
 				// have been read up to here.
-				if (exc.getType() == 2) {
+				if (exc.getType() == Modbus.ILLEGAL_ADDRESS_EXCEPTION) {
 					if (regArray.isEmpty()) {
 						throw exc;
 					} else {

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
+
+import net.wimpi.modbus.Modbus;
 import net.wimpi.modbus.ModbusSlaveException;
 import net.wimpi.modbus.io.ModbusTCPTransaction;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
@@ -16,7 +19,7 @@ import net.wimpi.modbus.msg.ReadMultipleRegistersResponse;
 public class RadioReadRssiTableRequest extends RadioRequest {
 	RadioReadRssiTableCallback callback;
 
-	private static final int rssiTableFirstRef = 512 - 1; // reference (1-based) 512 = 0x200
+	private static final int rssiTableFirstRef = RadioMdbInfo.RSSI_TABLE_FIRST_INDEX - 1; // reference (1-based) 512 = 0x200
 	private static final int rssiTableMaxEntryCount = 30000;
 	private static final int rssiTableEntryWordCount = 2;
 	
@@ -68,8 +71,8 @@ public class RadioReadRssiTableRequest extends RadioRequest {
 			try {
 				trans.execute();
 			} catch (ModbusSlaveException exc) {
-				// only "illegal data address" (type 2) is handled here
-				if (!exc.isType(2))
+				// only "illegal data address" is handled here
+				if (!exc.isType(Modbus.ILLEGAL_ADDRESS_EXCEPTION))
 					throw exc;
 
 				if (n == rssiTableEntryWordCount)

@@ -1,5 +1,7 @@
 package com.tordatra.agility.rci;
 
+import com.tordatra.agility.mdbinfo.RadioMdbInfo;
+
 import net.wimpi.modbus.ModbusException;
 import net.wimpi.modbus.io.ModbusTCPTransaction;
 import net.wimpi.modbus.msg.ReadMultipleRegistersRequest;
@@ -111,8 +113,8 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 	}
 	
 	protected void reset() throws InterruptedException, ModbusException {
-		writeShort(  0x35, 1);
-		// The write to 0x35 is followed by a close and a 7 s wait, so the next step must call
+		writeShort(RadioMdbInfo.resetBoard, 1);
+		// The write to resetBoard is followed by a close and a 7 s wait, so the next step must call
 		// open() again.
 		close();
 		msleep(7000);
@@ -120,8 +122,8 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 	
 	protected void writeShort(int num, int value) throws ModbusException {
 		SimpleRegister reg = new SimpleRegister(value);
-		// Register numbers here are 1-based, and the Modbus address is num - 1. For example, 0x34
-		// is sent as address 0x33.
+		// Register numbers here are 1-based, and the Modbus address is num - 1. For example,
+		// presetConfigs (52) is sent as address 51.
 		WriteSingleRegisterRequest req = new WriteSingleRegisterRequest(num-1, reg);
 		ModbusTCPTransaction trans = modbusConnection.createTransaction();
 		trans.setRequest(req);
@@ -175,7 +177,7 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 			@Override
 			void execute() throws Exception { 
 				open();
-				writeShort(0x34, 1);
+				writeShort(RadioMdbInfo.presetConfigs, 1);
 				reset();
 			}
 		}.go();
@@ -187,12 +189,12 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 				open();
 				// Both stages end with reset(), so the radio restarts after each write sequence.
 				if (presetConfigs != 0) {
-					writeShort(0x34, presetConfigs);
+					writeShort(RadioMdbInfo.presetConfigs, presetConfigs);
 				}
 				else {
-					writeShort(0x34, 0x0E);
-					writeShort(0x34, 0x00);
-					writeLong(2, bitrate);
+					writeShort(RadioMdbInfo.presetConfigs, 0x0E);
+					writeShort(RadioMdbInfo.presetConfigs, 0x00);
+					writeLong(RadioMdbInfo.bitrateLo, bitrate);
 				}
 				reset();
 			}
