@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FileUploadPanel extends JPanel {
 	private final Logger logger = LoggerFactory
-			.getLogger(SoftwareUpdatePanel.class);
+			.getLogger(FileUploadPanel.class);
 	private JFileChooser sourceFileChooser;
 
 	private FileLoader firmwareLoader = null; // Not null while in progress

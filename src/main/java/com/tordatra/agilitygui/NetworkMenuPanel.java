@@ -95,7 +95,7 @@ public class NetworkMenuPanel extends JPanel {
 			new DocChangeListener() {
 				@Override
 				public void update(DocumentEvent evt) {
-					updateNodeProperiesOkButtonEnabled();
+					updateNodePropertiesOkButtonEnabled();
 				}
 			});
 
@@ -112,7 +112,7 @@ public class NetworkMenuPanel extends JPanel {
 		popupNetworkMenu.add(actionMap.get("removeNode"));
 	}
 
-	private void updateNodeProperiesOkButtonEnabled() {
+	private void updateNodePropertiesOkButtonEnabled() {
 
 		// Checks the untrimmed text, so a name made only of spaces enables the button even though
 		// it trims to empty when saved.
@@ -408,7 +408,7 @@ public class NetworkMenuPanel extends JPanel {
 		tfNodePropertiesName.setText(nodeName);
 		tfNodePropertiesAddress.setText(nodeAddress);
 
-		updateNodeProperiesOkButtonEnabled();
+		updateNodePropertiesOkButtonEnabled();
 		// Only remotes and hubs take a connect address.
 		tfNodePropertiesAddress.setEnabled(
 			nni.getNodeType() == NetworkNodeInfo.NodeType.REMOTE ||

@@ -301,9 +301,9 @@ public class NetworkTabPanel extends javax.swing.JPanel
 				if (!reIpAddress.matcher(oAddress).matches()) {
 					return 0;
 				}
-				Long j1 = ipToLong(address);
-				Long j2 = ipToLong(oAddress);
-				return j1.compareTo(j2);
+				Long addressValue = ipToLong(address);
+				Long oAddressValue = ipToLong(oAddress);
+				return addressValue.compareTo(oAddressValue);
 			}
 		}
 
@@ -323,8 +323,8 @@ public class NetworkTabPanel extends javax.swing.JPanel
 				// A null name compares as empty text, using the default-locale collator.
 				NodeEntry oe = o.getEntry();
 				String oName = (oe.name != null) ? oe.name : "";
-				String name2 = (name != null) ? name : "";
-				return collator.compare(name2, oName);
+				String ownName = (name != null) ? name : "";
+				return collator.compare(ownName, oName);
 			}
 		}
 	}

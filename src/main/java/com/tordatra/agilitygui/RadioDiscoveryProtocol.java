@@ -44,7 +44,7 @@ public class RadioDiscoveryProtocol {
 
     // errors
     static final int EMSCMD_GOOD = 0;
-    static final int EMSCMD_ERR_BAD_COMMAN = 1;
+    static final int EMSCMD_ERR_BAD_COMMAND = 1;
     static final int EMSCMD_ERR_BAD_ADDRESS = 2;
 
     private MulticastSocket sock;

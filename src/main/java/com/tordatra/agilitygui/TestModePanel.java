@@ -530,14 +530,14 @@ public class TestModePanel extends javax.swing.JPanel {
             if (done) {
                 // Set focus to 'No Test' button if focus owner was a test 
                 // GUI button
-                boolean f = false;
+                boolean testButtonFocused = false;
                 // Focus moves to Normal Mode only if a test button held it.
                 for (javax.swing.JToggleButton btn: testButtons) {
                     if (btn.isFocusOwner()) {
-                        f = true;
+                        testButtonFocused = true;
                     }
                 }
-                if (f)
+                if (testButtonFocused)
                     tbtnNoTest.requestFocus();
 
                 // stop test

@@ -32,10 +32,10 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 		int tryLimit;
 		int msRetryDelay;
 		
-		Retryer(String n, int l, int m) {
-			name = n;
-			tryLimit = l;
-			msRetryDelay = m;
+		Retryer(String name, int tryLimit, int msRetryDelay) {
+			this.name = name;
+			this.tryLimit = tryLimit;
+			this.msRetryDelay = msRetryDelay;
 		}
 		
 		abstract void execute() throws Exception;
