@@ -166,7 +166,7 @@ public class FileLoader {
 		Socket s = sock;
 		if (s != null) {
 			try {
-				sock.close();
+				s.close();
 			} catch (IOException ex) { /* Ignore */
 			}
 		}

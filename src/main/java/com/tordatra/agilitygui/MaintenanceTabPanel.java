@@ -270,8 +270,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
         if (mdbIndex != null) {
             // A bare number has no table entry, so an unnamed entry is built from the index and
             // the L flag alone.
-            MdbVariableInfo info = new MdbVariableInfo(null, mdbIndex, longWord, false);
-            return info;
+            return new MdbVariableInfo(null, mdbIndex, longWord, false);
         }
         // else give up.
         return null;
@@ -549,7 +548,7 @@ public class MaintenanceTabPanel extends JPanel implements Plugin {
         long value = decodeManualValue(tManualValue.getText(), info.isLong);
         
         if (info.isLong) {
-            value &= 0xFFFFFFFF;
+            value &= 0xFFFFFFFFL;
             // The low word goes to index and the high word to index+1. For example, 0x12345678
             // writes 0x5678 then 0x1234. These are two separate writes, so a failure on the second
             // leaves the first already written.

@@ -558,16 +558,14 @@ public class NetworkTabPanel extends javax.swing.JPanel
 				}
 			} else {
 				rssiTableUpdateTick = tickCounter + rssiTableUpdateInterval;
-				String sIPAddress;
 				labelNetworkStatus.setForeground(
 					colorLabelNetworkStatusActive);
 				labelNetworkStatus.setText("Updating");
 				labelNetworkStatus.setToolTipText(null);
-				sIPAddress = hostname;
 				// The radio address is captured at start. If the hostname has changed since then,
 				// or is null, monitoring stops instead of reading another radio.
 				if (networkMonitorAddress == null
-					|| !networkMonitorAddress.equals(sIPAddress)) {
+					|| !networkMonitorAddress.equals(hostname)) {
 					stopNetworkMonitorTimer();
 					return;
 				}
@@ -629,8 +627,7 @@ public class NetworkTabPanel extends javax.swing.JPanel
 	private void sendDiscoveryRequest(NodeEntry node)
 	{
 		logger.debug("sendDiscoveryRequest to unit={}", node.number);
-		long token;
-		token = disco.getNewEmsToken();
+		long token = disco.getNewEmsToken();
 		try {
 			disco.sendGetNetInfoRequest(node.number, token);
 		} catch (IOException ex) {

@@ -122,8 +122,7 @@ public class RadioDiscoveryPanel extends javax.swing.JPanel
             public void actionPerformed(ActionEvent e)
             {
                 try {
-                    disco.sendGetNetInfoRequest((byte) 0,
-                                                FIXED_GET_NET_INFO_TOKEN);
+                    disco.sendGetNetInfoRequest(0, FIXED_GET_NET_INFO_TOKEN);
                 } catch (Exception ex) {
                     logger.error("sendGetNetInfoRequest:", ex);
                 }
@@ -462,11 +461,10 @@ public class RadioDiscoveryPanel extends javax.swing.JPanel
      */
     private void addToUnitList(int index, UnitInfo element)
     {
-        int i = index;
-        if (i >= 0)
-            listModel.setElementAt(element, i);
+        if (index >= 0)
+            listModel.setElementAt(element, index);
         else
-            listModel.add(-i - 1, element);
+            listModel.add(-index - 1, element);
         // Any response, whether new or an update, ends the no-units timeout and shows the list,
         // unless a unit is under test or address editing.
         searchTimeoutTimer.stop();

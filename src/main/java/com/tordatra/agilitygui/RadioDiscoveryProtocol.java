@@ -284,19 +284,16 @@ public class RadioDiscoveryProtocol {
 
     public static int convertInetAddressToInt(Inet4Address addr) {
         byte[] b = addr.getAddress();
-        int result = ((b[0]&0xff)<<24) + ((b[1]&0xff)<<16) + ((b[2]&0xff)<<8) + ((b[3]&0xff)<<0);
-        return result;
+        return ((b[0]&0xff)<<24) + ((b[1]&0xff)<<16) + ((b[2]&0xff)<<8) + ((b[3]&0xff)<<0);
     }
 
     private static String extractIpAddressField(byte[] buf, int offset) {
-        String result = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 buf[offset+0] & 0xff, buf[offset+1] & 0xff, buf[offset+2] & 0xff, buf[offset+3] & 0xff);
-        return result;
     }
 
     private static int extractInt32Field(byte[] buf, int offset) {
-        int result = ((buf[offset+0]&0xff)<<24) + ((buf[offset+1]&0xff)<<16) + ((buf[offset+2]&0xff)<<8) + ((buf[offset+3]&0xff)<<0);
-        return result;
+        return ((buf[offset+0]&0xff)<<24) + ((buf[offset+1]&0xff)<<16) + ((buf[offset+2]&0xff)<<8) + ((buf[offset+3]&0xff)<<0);
     }
 
     // Writes the low 3 bytes of value, big-endian.
@@ -352,13 +349,11 @@ public class RadioDiscoveryProtocol {
             }
         }
 
-        int seed = 0;  // dummy value
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] digest = md.digest(info.getBytes("UTF-8"));
             // The first four digest bytes, big-endian, form the seed.
-            seed = ((digest[0]&0xff)<<24) + ((digest[1]&0xff)<<16) + ((digest[2]&0xff)<<8) + ((digest[3]&0xff)<<0);
-            return seed;
+            return ((digest[0]&0xff)<<24) + ((digest[1]&0xff)<<16) + ((digest[2]&0xff)<<8) + ((digest[3]&0xff)<<0);
         } catch (Exception ex){
             // SHA-1 and UTF-8 are required of every Java platform, so this is not expected.
             throw new RuntimeException(ex);

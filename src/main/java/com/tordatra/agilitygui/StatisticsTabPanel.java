@@ -267,8 +267,8 @@ public class StatisticsTabPanel extends javax.swing.JPanel {
   private static long extractULong(ReadMultipleRegistersResponse res, int ref) {
     // ref is an index into the response, not a register number. Example: low 5, high 2 gives 2 *
     // 65536 + 5 = 131077.
-    final int low = (int)res.getRegisterValue(ref + 0);
-    final int high = (int)res.getRegisterValue(ref + 1);
+    final int low = res.getRegisterValue(ref + 0);
+    final int high = res.getRegisterValue(ref + 1);
     return ((long)high << 16) + low;
   }
 

@@ -204,10 +204,7 @@ public class RadioConfigInterface {
 		modbusConnection.setPort(hcp.port);
 		if(sslEnabled) {
 			// The cast relies on open returning an SSLMasterConnection in SSL mode.
-			SSLMasterConnection sslConn = (SSLMasterConnection)modbusConnection;
-			
-			
-			sslConn.setKeyPassword(keystorePassword.toCharArray());
+			((SSLMasterConnection)modbusConnection).setKeyPassword(keystorePassword.toCharArray());
 		}
 		return modbusConnection;
 	}

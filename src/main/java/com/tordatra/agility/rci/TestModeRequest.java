@@ -147,8 +147,7 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 		trans.execute();
 		ReadMultipleRegistersResponse resp = (ReadMultipleRegistersResponse)trans.getResponse();
 		rci.logMultipleRegistersRead(resp, num-1);
-		int value = resp.getRegisterValue(0);
-		return value;
+		return resp.getRegisterValue(0);
 	}
 	
 	protected long readLong(int num) throws ModbusException {
@@ -161,8 +160,7 @@ public abstract class TestModeRequest extends RadioWriteRequest {
 		int valueL = resp.getRegisterValue(0);
 		int valueH = resp.getRegisterValue(1);
 		// Same word order as writeLong: the register at num holds the low 16 bits.
-		long value = ((long)valueL) | (((long)valueH) << 16);
-		return value;
+		return valueL | (((long)valueH) << 16);
 	}
 	
 	
