@@ -169,11 +169,10 @@ public class RadioMdbInfo {
     public static final int radiusServerAddrLo = 133; // "RADIUS Authentication Server Lower 16 bits of the address. See IP Addresses.",
     public static final int radiusServerAddrHi = 134; // "RADIUS Authentication Server Upper 16 bits of the address.",
     /**
-     * Marker written as the literal 134, which equals radiusServerAddrHi, the Hi half of the last
-     * main-block pair. It is not derived from that constant, so adding a main-block variable means
-     * raising it by hand.
+     * Marker tied to radiusServerAddrHi (134), the Hi half of the last main-block pair, so adding
+     * a main-block variable means moving it to the new last index.
      */
-    public static final int  MAIN_BLOCK_LAST_INDEX = 134;
+    public static final int MAIN_BLOCK_LAST_INDEX = radiusServerAddrHi;
 
     /**
      * Statistics start at 256. Indexes 135 to 255 are unassigned. Every statistic is a 32-bit
