@@ -267,12 +267,9 @@ public class TestModePanel extends javax.swing.JPanel {
      */
     public boolean isTestInProgress() {
         // starting implies testmode != null
-        // unknown state implies testmode != null
+        // unknown state implies testmode != null: the radio may still run a test, so it counts as
+        // in progress
         if (communicating)
-            return true;
-
-        // In an unknown state the radio may still run a test, so it counts as in progress.
-        if (isUnknownState())
             return true;
 
         return (testMode != null);
